@@ -50,11 +50,11 @@ public class MainActivityTest {
     void started(int n, String url) { web(n).getWebViewClient().onPageStarted(view(n), url, null); }
     void finished(int n) { web(n).getWebViewClient().onPageFinished(view(n), url(n)); }
     MainActivity.JavaScriptInterface bridge(int n) { return (MainActivity.JavaScriptInterface) web(n).getJavascriptInterface("mbSSS"); }
-    void wait(int ms) { ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS); }
+    void elapse(int ms) { ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS); }
 
     void splashAfterFinish() {
         finished(2);
-        wait(1500);
+        elapse(1500);
     }
 
     @Test
@@ -67,12 +67,12 @@ public class MainActivityTest {
         assertNotNull(bridge(2));
         finished(2);
         assertEquals(View.VISIBLE, shown(R.id.splash_bg));
-        wait(1500);
+        elapse(1500);
         assertEquals(View.INVISIBLE, shown(R.id.splash_bg));
         assertEquals(View.INVISIBLE, shown(R.id.splash_text));
 
         launch(null); // the other order: the delay first, then the load
-        wait(1500);
+        elapse(1500);
         assertEquals(View.VISIBLE, shown(R.id.splash_text));
         finished(2);
         assertEquals(View.INVISIBLE, shown(R.id.splash_text));
