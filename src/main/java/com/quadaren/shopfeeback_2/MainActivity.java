@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class MainActivity extends Activity {
 	
@@ -40,6 +41,7 @@ public class MainActivity extends Activity {
     private boolean isMainPageLoadComplete = false;
     private boolean isRunnableRun = false;
     private Long backKeyTS = 0L;
+    private Queue<LocationListener> locationListeners = new ConcurrentLinkedQueue<LocationListener>();
     
 	@SuppressLint({ "SetJavaScriptEnabled" })
 	@Override
@@ -92,7 +94,7 @@ public class MainActivity extends Activity {
 		Uri data = intent.getData();
 		int target = -1;
 		if( data != null ) {
-        	if(data.getQueryParameter("t") != null) target = Integer.parseInt(data.getQueryParameter("t"));
+        	if(data.getQueryParameter("t") != null) try{ target = Integer.parseInt(data.getQueryParameter("t")); }catch(NumberFormatException e){}
         	if(target<0 || target>=5){
         		target = curIdx;
         	}
@@ -228,6 +230,8 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		mHandler.removeCallbacks(mRunnable);
+		LocationManager mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		for(LocationListener listener : locationListeners) mLocationManager.removeUpdates(listener);
 	    super.onDestroy();
 	}
 	
@@ -392,11 +396,16 @@ public class MainActivity extends Activity {
         	return "y";
         }
         
-		public void openPageWithScriptRaw(final String url, int target, final String setting_str, String script_load, final int callback_target, final String script_callback){
-			Queue<ScriptQueue> sq = new LinkedList<ScriptQueue>();
+		public void openPageWithScriptRaw(final String url, final int target, final String setting_str, String script_load, final int callback_target, final String script_callback){
+			final Queue<ScriptQueue> sq = new LinkedList<ScriptQueue>();
 			if(script_load!=null)sq.offer(new ScriptQueue(target, script_load));
 			if(script_callback!=null && this_idx!=target) sq.offer(new ScriptQueue(callback_target, script_callback));
-			openPage(url, target, setting_str, sq);
+			runOnUiThread(new Runnable() {
+			     @Override
+			     public void run() {
+			    	 openPage(url, target, setting_str, sq);
+			     }
+			});
 		}
 		public void openPageWithScript(String url, int target, String setting_str, String script_load, String script_callback){
 			// script_load will be run on 'target'/ script_callback will be run on 'this' after done
@@ -464,8 +473,9 @@ public class MainActivity extends Activity {
 		
         public String getLocation(String callback){
         	LocationManager mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-    		mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 5, mLocationListener);
-    		mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 5, mLocationListener);
+    		mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 5, mLocationListener, getMainLooper());
+    		mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 5, mLocationListener, getMainLooper());
+    		locationListeners.offer(mLocationListener);
         	callback_getLocation = callback;
         	
         	return "";

@@ -51,6 +51,11 @@ public class MainActivityTest {
     void finished(int n) { web(n).getWebViewClient().onPageFinished(view(n), url(n)); }
     MainActivity.JavaScriptInterface bridge(int n) { return (MainActivity.JavaScriptInterface) web(n).getJavascriptInterface("mbSSS"); }
     void elapse(int ms) { ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS); }
+    void onBridgeThread(Runnable call) throws InterruptedException { // pages call the bridge off the UI thread
+        Thread thread = new Thread(call, "JavaBridge");
+        thread.start();
+        thread.join();
+    }
 
     void splashAfterFinish() {
         finished(2);
@@ -151,7 +156,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void bridgeOpensPages() {
+    public void bridgeOpensPages() throws InterruptedException {
         launch(null);
         bridge(2).openPageSimple("http://d.example/");
         assertEquals("http://d.example/", url(3));
@@ -164,6 +169,12 @@ public class MainActivityTest {
         finished(1);
         assertEquals("javascript:load()", url(1));
         assertEquals("javascript:cb()", url(2));
+
+        MainActivity.JavaScriptInterface js = bridge(2);
+        onBridgeThread(() -> js.openPageToTarget("http://j.example/", 0, "f"));
+        assertEquals(null, url(0)); // the page is opened on the UI thread
+        elapse(0);
+        assertEquals("http://j.example/", url(0));
     }
 
     @Test
@@ -206,9 +217,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void bridgeReportsLocationToCallingPage() {
+    public void bridgeReportsLocationToCallingPage() throws InterruptedException {
         launch(null);
-        bridge(2).getLocation("cb");
+        MainActivity.JavaScriptInterface js = bridge(2);
+        onBridgeThread(() -> js.getLocation("cb"));
         LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         Location fix = new Location(LocationManager.NETWORK_PROVIDER);
         fix.setLatitude(1.5);
@@ -217,6 +229,13 @@ public class MainActivityTest {
         shadowOf(activity.getMainLooper()).idle();
         assertEquals("javascript:cb('onLocationChanged','1.5|2.5')", url(2));
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(activity.getMainLooper()).idle();
+        assertEquals("javascript:cb('onProviderDisabled')", url(2));
+
+        controller.pause().stop().destroy(); // the updates end with the activity
+        fix.setLatitude(3.5);
+        fix.setElapsedRealtimeNanos(fix.getElapsedRealtimeNanos() + 2_000_000_000L);
+        shadowOf(lm).simulateLocation(fix);
         shadowOf(activity.getMainLooper()).idle();
         assertEquals("javascript:cb('onProviderDisabled')", url(2));
     }
