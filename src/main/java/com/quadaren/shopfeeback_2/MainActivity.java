@@ -388,9 +388,8 @@ public class MainActivity extends Activity {
         	return "1.1";
         }
         public String openUrlWithDefault(String url){
-        	final String url_tmp = url;
         	Intent i = new Intent( Intent.ACTION_VIEW );
-        	Uri u = Uri.parse(url_tmp);
+        	Uri u = Uri.parse(url);
         	i.setData(u);
         	startActivity(i);
         	return "y";
