@@ -19,7 +19,6 @@ import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import java.util.LinkedList;
@@ -202,7 +201,7 @@ public class MainActivity extends Activity {
 	}
 		
 	private void openPop2(){
-		((RelativeLayout)findViewById(R.id.pop2)).setVisibility(View.VISIBLE);
+		findViewById(R.id.pop2).setVisibility(View.VISIBLE);
 		openPage("http://www.naver.com",5,simple_setting,null);
 		openPage("http://www.daum.net",6,simple_setting,null);
 
@@ -266,7 +265,7 @@ public class MainActivity extends Activity {
 	    		Log.d("WebPage idx",idx+"");
 	    		Log.d("WebPage pageSetting", print_page_setting(setting));
 	    		
-	    		this.webview = (WebView) findViewById(setting.view_id);
+	    		this.webview = findViewById(setting.view_id);
 	            this.webview.getSettings().setBuiltInZoomControls(true);
 	            this.webview.getSettings().setSupportZoom(true);
 	            this.webview.getSettings().setUseWideViewPort(true);
