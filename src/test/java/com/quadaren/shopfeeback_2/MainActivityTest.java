@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** The jobs of ../shared/JOBS.md; the test plays the WebView engine and the user. */
+/** The app at work, one test per task; the test plays the WebView engine and the user. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     static final String START = "http://webapp.example/main/wb/app.php";
